@@ -148,6 +148,8 @@ public class MainActivity extends Activity implements
 			e.printStackTrace();
 		}
 
+		deviceInfoService.deviceInfo();
+
 		if(!spUtilManager.getValue("userIdx", "").equals("")) {
 
 			String userIdx = spUtilManager.getValue("userIdx", "");

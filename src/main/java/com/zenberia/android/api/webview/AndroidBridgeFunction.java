@@ -19,6 +19,7 @@ import android.provider.Telephony;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.JsonArray;
@@ -44,6 +45,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		super(webView, currentActivity, mHandler);
 	}
 
+	@JavascriptInterface
 	public String TestJson(final String jsonParam){
 		System.out.println(stringToJson(jsonParam));
 		System.out.println("jsonParam : " + jsonParam);
@@ -52,12 +54,14 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		return returnCallback(resultValue);
 	}
 
+	@JavascriptInterface
 	public void getDeviceType() {
 		resultValue.clear();
 		resultValue.put("deviceType", "Android");
 		returnJavaScript(returnCallback(resultValue));
 	}
 
+	@JavascriptInterface
 	public void getDeviceUUID() {
 		if(onUUIDInfoListener!=null) {
 			onUUIDInfoListener.onUUIDInfo();
@@ -70,12 +74,14 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		returnJavaScript(returnCallback(resultValue));
 	}	
 
+	@JavascriptInterface
 	public void openGallery() {
 		if(onSelectGalleryListener!=null) {
 			onSelectGalleryListener.onSelectGallery();
 		}
 	}
 
+	@JavascriptInterface
 	public void screenShot() {
 
 		mHandler.postDelayed(new Runnable() {
@@ -129,6 +135,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 	}
 
 
+	@JavascriptInterface
 	public void sendSMS(final String jsonStr){
 		try {
 			JsonObject jsonResult = stringToJson(jsonStr);
@@ -147,6 +154,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void sendMMS(final String jsonStr){
 		try {
 			String number, message, mmsType, contents;
@@ -205,6 +213,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void callBrowser(final String jsonStr){
 		try {
 			JsonObject jsonResult = stringToJson(jsonStr);
@@ -218,6 +227,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void callKakaoLogin(){
 		System.out.println("카카오 로그인 실행");
 		if(onCallKakaoLoginListener!=null) {
@@ -232,6 +242,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		returnJavaScript(returnCallback(resultValue));
 	}
 
+	@JavascriptInterface
 	public void callFaceBookLogin(){
 		System.out.println("페이스북 로그인 실행");
 		if(onCallFaceBookLoginListener!=null) {
@@ -246,6 +257,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		returnJavaScript(returnCallback(resultValue));
 	}	
 
+	@JavascriptInterface
 	public void callGoogleLogin(){
 		System.out.println("구글 로그인 실행");
 		if(onCallGoogleLoginListener!=null) {
@@ -259,6 +271,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		returnJavaScript(returnCallback(resultValue));
 	}	
 
+	@JavascriptInterface
 	public void callGoogleLogout(){
 		System.out.println("구글 로그아웃 실행");
 		if(onCallGoogleLogoutListener!=null) {
@@ -271,6 +284,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		returnJavaScript(returnCallback(resultValue));
 	}	
 
+	@JavascriptInterface
 	public void quitApp(){
 		new AlertDialog.Builder(mContext)
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -285,6 +299,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				}).setNegativeButton("No", null).show();
 	}
 
+	@JavascriptInterface
 	public void callKakaoTalkShare(final String jsonStr){
 		try {
 			String text, shareType, contents;
@@ -348,6 +363,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void callShare(final String jsonStr){
 		try {
 			String text, shareType, contents;
@@ -392,6 +408,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void callBadge(final String jsonStr){
 		try {
 			int badgeCount;
@@ -403,6 +420,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void callFileWriteTXT(final String jsonStr){
 		try {
 			String contents, directoryName, fileName, fileShow;
@@ -498,6 +516,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void setString(final String jsonStr){
 		try {
 			String key, value;
@@ -518,6 +537,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void getString(final String jsonStr){
 		try {
 			String key, deValue, outValue = "";
@@ -537,6 +557,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void setStringArray(final String jsonStr){
 		try {
 			String key;
@@ -559,6 +580,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		}
 	}
 
+	@JavascriptInterface
 	public void getStringArray(final String jsonStr){
 		try {
 			String key;
@@ -616,6 +638,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		if(onCallBadgeCountListener!=null) onCallBadgeCountListener.onCallBadgeCount(badgeCount);
 	}
 
+	@JavascriptInterface
 	public String Test(){
 		return "TestCallback";
 	}

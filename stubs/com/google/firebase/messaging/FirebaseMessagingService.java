@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the push client's FirebaseMessagingService (no push server can be reached here).
+ * When started with an intent, it turns the intent's string extras into a RemoteMessage and
+ * hands it to onMessageReceived.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FirebaseMessagingService extends Service {
+
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Map<String, String> data = new HashMap<>();
+		Bundle extras = intent != null ? intent.getExtras() : null;
+		if (extras != null) {
+			for (String key : extras.keySet()) {
+				Object value = extras.get(key);
+				if (value instanceof String) {
+					data.put(key, (String) value);
+				}
+			}
+		}
+		onMessageReceived(new RemoteMessage(data));
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
