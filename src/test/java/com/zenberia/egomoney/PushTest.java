@@ -99,7 +99,7 @@ public class PushTest {
 		trustStore.delete();
 	}
 
-	/** The next post to come through a tunnel, by its path, with its form fields. */
+	/** The next count posts that come through the tunnels, by path, with their form fields. */
 	Map<String, Map<String, String>> posts(int count) throws Exception {
 		Map<String, Map<String, String>> posts = new HashMap<>();
 		while (posts.size() < count) {

@@ -36,6 +36,7 @@ public class WebChromeClientM extends WebChromeClient {
 			mFilePathCallback.onReceiveValue(null);
 		}
 		mFilePathCallback = filePathCallback;
+		mCameraPhotoPath = null;
 
 		Intent[] cameraIntents = new Intent[0];
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
