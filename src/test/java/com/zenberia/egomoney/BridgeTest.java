@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -132,6 +135,25 @@ public class BridgeTest {
 
 		twoapp.callKakaoTalkShare("{\"type\":\"0\",\"text\":\"t\",\"contents\":\"\"}");
 		assertError();
+
+		// an image goes to the other app as a content URI of the app's file provider
+		String image = "\"text\":\"t\",\"contents\":\"data:image/png;base64,iVBORw0KGgo=\"}";
+		twoapp.sendMMS("{\"phone\":\"010\",\"type\":\"0\"," + image);
+		assertSharedFile(shadowOf(app).getNextStartedActivity(), "mms_image.png");
+		twoapp.callShare("{\"type\":\"1\"," + image);
+		assertSharedFile(shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT), "share_image.png");
+		ResolveInfo kakao = new ResolveInfo();
+		kakao.activityInfo = new ActivityInfo();
+		kakao.activityInfo.packageName = "com.kakao.talk";
+		kakao.activityInfo.name = "com.kakao.talk.activity.SplashActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), kakao);
+		twoapp.callKakaoTalkShare("{\"type\":\"1\"," + image);
+		assertSharedFile(shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT), "share_image.png");
+	}
+
+	static void assertSharedFile(Intent intent, String name) {
+		Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.zenberia.egomoney.fileprovider/external/" + name, stream.toString());
 	}
 
 	@Test
@@ -140,6 +162,12 @@ public class BridgeTest {
 		File written = new File(Environment.getExternalStorageDirectory(), "notes/a.txt");
 		assertEquals(written.getAbsolutePath(), data().get("path").getAsString());
 		assertEquals("memo", new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
+
+		// a nested folder is made; a write that fails answers an error
+		twoapp.callFileWriteTXT("{\"contents\":\"memo\",\"directoryName\":\"memo/2026\",\"fileName\":\"b\",\"fileShow\":\"0\"}");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "memo/2026/b.txt").exists());
+		twoapp.callFileWriteTXT("{\"contents\":\"memo\",\"directoryName\":\"notes/a.txt\",\"fileName\":\"c\",\"fileShow\":\"0\"}");
+		assertError();
 
 		twoapp.callFileWriteTXT("{\"contents\":\"memo\",\"directoryName\":\"../x\",\"fileName\":\"a\",\"fileShow\":\"0\"}");
 		assertError();

@@ -113,6 +113,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startsOnADeviceWithoutAndroidId() {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("http://content.example", shadowOf(main.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void deniedPermissionStoresNothingAndLoadsNothing() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -159,32 +168,43 @@ public class MainActivityTest {
 		final boolean[] started = { false };
 		main.androidBridgeFunction.setOnCallWebviewPageStartListener(() -> started[0] = true);
 
-		// finished within the timeout: no dialog
+		// finished within the timeout: no dialog, not even when the next page starts just before that timer ends
 		main.extWebViewClient.onPageStarted(main.webView, main.URL, null);
 		assertTrue(started[0]);
 		main.extWebViewClient.onPageFinished(main.webView, main.URL);
-		idle(Duration.ofSeconds(21));
+		idle(Duration.ofSeconds(19));
+		main.extWebViewClient.onPageStarted(main.webView, main.URL, null);
+		idle(Duration.ofSeconds(2));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		// no finish within 20 s
-		main.extWebViewClient.onPageStarted(main.webView, main.URL, null);
-		idle(Duration.ofSeconds(19));
+		idle(Duration.ofSeconds(17));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		idle(Duration.ofSeconds(1));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.reset();
 
-		// a load error on another URL does not quit, on the first URL it does
-		main.extWebViewClient.onReceivedError(main.webView, request("http://content.example/other"), error());
+		// a failed image leaves the page loading; a failed page stops, and quits only on the first URL
+		final int[] stops = { 0 };
+		WebView counting = new WebView(main) {
+			@Override
+			public void stopLoading() {
+				stops[0]++;
+			}
+		};
+		main.extWebViewClient.onReceivedError(counting, request("http://content.example/logo.png", false), error());
+		assertEquals(0, stops[0]);
+		main.extWebViewClient.onReceivedError(counting, request("http://content.example/other", true), error());
+		assertEquals(1, stops[0]);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		main.extWebViewClient.onReceivedError(main.webView, request(main.URL), error());
+		main.extWebViewClient.onReceivedError(main.webView, request(main.URL, true), error());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
-	private static WebResourceRequest request(final String url) {
+	private static WebResourceRequest request(final String url, final boolean mainFrame) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
+			public boolean isForMainFrame() { return mainFrame; }
 			public boolean isRedirect() { return false; }
 			public boolean hasGesture() { return false; }
 			public String getMethod() { return "GET"; }

@@ -178,5 +178,12 @@ public class PushTest {
 		// from Android O the channel decides sound and vibration, so SoundVibrate shows nothing here
 		notification = receive("", "8", "0");
 		assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
+		assertEquals(8, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("push_log_idx", 0));
+
+		// no log index and a badge that is no number: still shown, and the flag set
+		prefs().edit().clear().commit();
+		notification = receive("번호 없음", null, "x");
+		assertEquals("번호 없음", shadowOf(notification).getContentTitle());
+		assertEquals("Y", prefs().getString("notification", null));
 	}
 }

@@ -68,14 +68,13 @@ public class DeviceInfoService {
     }
 
     public String getDeviceUUID(Context pContext) {
-        // A null ANDROID_ID passes the check below and throws NullPointerException at getBytes.
         final String android_id = Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         UUID uuid = null;
         try {
             // Builds a name-based UUID, so the same ANDROID_ID or device ID gives the same UUID on
-            // every call. Only when both are unusable is a random UUID made, and that changes each
-            // call.
-            if (!"9774d56d682e549c".equals(android_id)) {
+            // every call. A missing ANDROID_ID falls back to the device ID. Only when both are
+            // unusable is a random UUID made, and that changes each call.
+            if (android_id != null && !"9774d56d682e549c".equals(android_id)) {
                 uuid = UUID.nameUUIDFromBytes(android_id.getBytes("utf8"));
             } else {
                 final String deviceId = ((TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -141,7 +140,7 @@ public class DeviceInfoService {
             @Override
             public void run() {
                 try {
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (IOException pE) {
                     pE.printStackTrace();
                 }
@@ -183,7 +182,7 @@ public class DeviceInfoService {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException pE) {
-                    Log.e(TAG, "OkHttpClient onFailure : " + pE.getMessage().toString());
+                    Log.e(TAG, "OkHttpClient onFailure : " + pE.getMessage());
                 }
 
                 @Override

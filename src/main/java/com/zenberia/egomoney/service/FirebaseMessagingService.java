@@ -59,9 +59,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             String messageLogIdx = pRemoteMessage.getData().get("log_idx");
             String badge = pRemoteMessage.getData().get("badge");
 
-            // Integer.valueOf throws NumberFormatException when log_idx or badge is missing or not
-            // numeric. Then no notification is shown and the flag below is not set.
-            sendNotification(messageTitle, messageBody, Integer.valueOf(messageLogIdx), Integer.valueOf(badge));
+            // A missing or non-numeric log_idx or badge counts as 0.
+            sendNotification(messageTitle, messageBody, toInt(messageLogIdx), toInt(badge));
         }
 
         spUtilManager.setValue("notification","Y");
@@ -100,7 +99,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         mainIntent.putExtra("push_log_idx", pLogIdx);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -125,6 +124,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Fixed ID 0 means each new push replaces the one still shown.
         notificationManager.notify(0, notificationBuilder.build());
+    }
+
+    private int toInt(String pValue) {
+        try {
+            return Integer.valueOf(pValue);
+        } catch (NumberFormatException pE) {
+            return 0;
+        }
     }
 
     private String getTitle(String pTitle) {

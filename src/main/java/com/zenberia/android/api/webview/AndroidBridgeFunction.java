@@ -194,11 +194,11 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + "mms_image.png");
 				file.createNewFile();
 
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(decodedString);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(decodedString);
+				}
 
-				Uri uri = Uri.fromFile(file);
+				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
 
 				intent.setType("image/*");
 				intent.putExtra("android.intent.extra.STREAM", uri);
@@ -326,11 +326,11 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + "share_image.png");
 				file.createNewFile();
 
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(decodedString);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(decodedString);
+				}
 
-				Uri uri = Uri.fromFile(file);
+				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
 
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -390,11 +390,11 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + "share_image.png");
 				file.createNewFile();
 
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(decodedString);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(decodedString);
+				}
 
-				Uri uri = Uri.fromFile(file);
+				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
 
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -441,19 +441,19 @@ public class AndroidBridgeFunction extends AndroidBridge{
 					return;
 				}
 
-				resultValue.clear();
-				resultValue.put("path", filePath);
-				returnJavaScript(returnCallback(resultValue));
-
 				if(!dir.exists()){
-					dir.mkdir();
+					dir.mkdirs();
 					System.out.println("callFileWriteTXT 폴더없음 : " + dir.exists());
 				}else{
 					System.out.println("callFileWriteTXT 폴더있음 : "+ filePath);
 				}
-				BufferedWriter fw = new BufferedWriter(new FileWriter(filePath,false));
-				fw.write(contents);
-				fw.close();
+				try (BufferedWriter fw = new BufferedWriter(new FileWriter(filePath,false))) {
+					fw.write(contents);
+				}
+
+				resultValue.clear();
+				resultValue.put("path", filePath);
+				returnJavaScript(returnCallback(resultValue));
 
 				if(fileShow.equals("1")){
 					showDocumentFile(dir.getAbsolutePath(), fileName+".txt");
@@ -462,6 +462,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				callbackCommonError(e.getMessage());
 			}
 		}catch (Exception e){
 			e.printStackTrace();

@@ -24,6 +24,8 @@ public class ExtWebViewClient extends WebViewClient {
 
     boolean timeout = true;
     int delay = 0;
+    Handler timeoutHandler = new Handler(Looper.myLooper());
+    Runnable timeoutRunnable = null;
 
     private AndroidBridgeFunction androidBridgeFunction;
 
@@ -46,7 +48,8 @@ public class ExtWebViewClient extends WebViewClient {
         androidBridgeFunction.callWebviewStart();
         timeout = true;
 
-        final Runnable timeoutRunnable = new Runnable() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutRunnable = new Runnable() {
             @Override public void run() {
                 if(timeout){
                     view.stopLoading();
@@ -54,7 +57,7 @@ public class ExtWebViewClient extends WebViewClient {
                 }
             }
         };
-        new Handler(Looper.myLooper()).postDelayed(timeoutRunnable, delay);
+        timeoutHandler.postDelayed(timeoutRunnable, delay);
 
     }
 
@@ -69,7 +72,7 @@ public class ExtWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error){
         Log.e(TAG, "onReceivedError");
-        view.stopLoading();
+        if(request.isForMainFrame()) view.stopLoading();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.getUrl().toString().equals(firstUrl)){
             quitApp();
             return;
