@@ -198,7 +198,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 					fos.write(decodedString);
 				}
 
-				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+				Uri uri = sharedFileUri(file);
 
 				intent.setType("image/*");
 				intent.putExtra("android.intent.extra.STREAM", uri);
@@ -330,7 +330,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 					fos.write(decodedString);
 				}
 
-				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+				Uri uri = sharedFileUri(file);
 
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -394,7 +394,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 					fos.write(decodedString);
 				}
 
-				Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+				Uri uri = sharedFileUri(file);
 
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -474,6 +474,11 @@ public class AndroidBridgeFunction extends AndroidBridge{
 		String targetPath = target.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		return targetPath.startsWith(prefix);
+	}
+
+	/** From Android 7 another app may only read a file through the app's file provider. */
+	private Uri sharedFileUri(File file) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
 	}
 
 	public void showDocumentFile(String dir, String fileName) {
