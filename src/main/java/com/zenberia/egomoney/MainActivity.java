@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			WebView.enableSlowWholeDocumentDraw();
 		}
 
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements
 		webSettings.setUseWideViewPort(true);
 		webSettings.setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowFileAccessFromFileURLs(false);
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements
 		// 유저에이전트 추가
 		String newUA = webSettings.getUserAgentString() + " " + "TwoApp";
 		webSettings.setUserAgentString(newUA);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			WebView.setWebContentsDebuggingEnabled(sv.dev);
 
 		webView.addJavascriptInterface(androidBridgeFunction, "TWOAPP");
@@ -244,8 +244,7 @@ public class MainActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		// request code 1: file chooser started by WebChromeClientM
-		if( requestCode == 1 && resultCode == RESULT_OK )
+		if( requestCode == WebChromeClientM.FILE_CHOOSER_REQUEST && resultCode == RESULT_OK )
 		{
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 			{

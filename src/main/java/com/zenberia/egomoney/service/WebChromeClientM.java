@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class WebChromeClientM extends WebChromeClient {
 
-	static final int							FILE_CHOOSER_REQUEST = 1;
+	public static final int						FILE_CHOOSER_REQUEST = 1;
 
 	Activity									activity;
 

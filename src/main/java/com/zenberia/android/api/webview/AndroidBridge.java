@@ -75,7 +75,7 @@ public class AndroidBridge extends AndroidAction {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					CommonWebView.evaluateJavascript(script, null);
 				} else {
 					CommonWebView.loadUrl("javascript:" + script);

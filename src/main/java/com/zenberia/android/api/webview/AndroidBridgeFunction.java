@@ -109,7 +109,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 						if (bitmap != null){
 							ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-							String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+							String encodedImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 							byteArrayOutputStream.close();
 
 							resultValue.clear();
@@ -170,7 +170,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 			}
 
 			Intent intent = null;
-			if (Build.VERSION.SDK_INT >= 19) { // kitkat (4.4) 이상
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // kitkat (4.4) 이상
 				String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(activity);
 				intent = new Intent(Intent.ACTION_SEND, Uri.parse("mmsto:" + Uri.encode(number)));
 				intent.putExtra("address", number);
@@ -190,7 +190,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				String strImagePath = contents;
 				if(strImagePath.indexOf("base64,")>=0)	strImagePath = strImagePath.split("base64,")[1];
 
-				byte[] decodedString = Base64.decode(strImagePath,0);
+				byte[] decodedString = Base64.decode(strImagePath,Base64.DEFAULT);
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + "mms_image.png");
 				file.createNewFile();
 
@@ -201,7 +201,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				Uri uri = sharedFileUri(file);
 
 				intent.setType("image/*");
-				intent.putExtra("android.intent.extra.STREAM", uri);
+				intent.putExtra(Intent.EXTRA_STREAM, uri);
 			}
 
 			activity.startActivity(intent);
@@ -322,7 +322,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				String strImagePath = contents;
 				if(strImagePath.indexOf("base64,")>=0)	strImagePath = strImagePath.split("base64,")[1];
 
-				byte[] decodedString = Base64.decode(strImagePath,0);
+				byte[] decodedString = Base64.decode(strImagePath,Base64.DEFAULT);
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + "share_image.png");
 				file.createNewFile();
 
@@ -386,7 +386,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 				String strImagePath = contents;
 				if(strImagePath.indexOf("base64,")>=0)	strImagePath = strImagePath.split("base64,")[1];
 
-				byte[] decodedString = Base64.decode(strImagePath,0);
+				byte[] decodedString = Base64.decode(strImagePath,Base64.DEFAULT);
 				File file = new File(Environment.getExternalStorageDirectory() + File.separator + "share_image.png");
 				file.createNewFile();
 
