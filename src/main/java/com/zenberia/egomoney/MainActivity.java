@@ -96,8 +96,7 @@ public class MainActivity extends Activity implements
 		}
 
 
-		PermissionListener 						permissionlistener;
-		permissionlistener = new PermissionListener() {
+		PermissionListener 						permissionlistener = new PermissionListener() {
 			@Override
 			public void onPermissionGranted() {
 				Log.e(TAG, "권한있음");
@@ -135,8 +134,7 @@ public class MainActivity extends Activity implements
 
 		//App version setting
 		try {
-			PackageInfo packageInfo = null;
-			packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String ver = packageInfo.versionName;
 			int verCode = packageInfo.versionCode;
 

@@ -97,10 +97,8 @@ public class DeviceInfoService {
         String mPhone = "";
         try {
             telephonyManager = (TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE);
-            String plusPhoneNumber = "";
             if (telephonyManager.getLine1Number() != null) {
-                plusPhoneNumber = telephonyManager.getLine1Number();
-                mPhone = plusPhoneNumber;
+                mPhone = telephonyManager.getLine1Number();
             } else if (telephonyManager.getSimSerialNumber() != null) {
                 mPhone = telephonyManager.getSimSerialNumber();
             }
@@ -189,10 +187,9 @@ public class DeviceInfoService {
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.e(TAG, "OkHttpClient onResponse : " + response);
 
-                    String strReceive = null;
                     // string() reads and closes the body. Reading it before the success check
                     // releases the body on error responses too.
-                    strReceive = response.body().string();
+                    String strReceive = response.body().string();
                     if (response.isSuccessful()) {
                         Log.e(TAG, "OkHttpClient onResponse response : " + strReceive);
 

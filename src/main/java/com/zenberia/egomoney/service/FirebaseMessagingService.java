@@ -68,8 +68,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private void setupChannels() {
         CharSequence adminChannelName = "알림설정";
-        NotificationChannel adminChannel;
-        adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel adminChannel = new NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH);
         adminChannel.enableLights(true);
         adminChannel.setLightColor(Color.RED);
         adminChannel.enableVibration(true);
@@ -128,7 +127,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     private int toInt(String pValue) {
         try {
-            return Integer.valueOf(pValue);
+            return Integer.parseInt(pValue);
         } catch (NumberFormatException pE) {
             return 0;
         }

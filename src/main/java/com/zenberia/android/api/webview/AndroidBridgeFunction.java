@@ -114,8 +114,7 @@ public class AndroidBridgeFunction extends AndroidBridge{
 
 							resultValue.clear();
 							resultValue.put("image", encodedImage);
-							String screenShotScript = returnCallback(resultValue);
-							returnJavaScript(screenShotScript);
+							returnJavaScript(returnCallback(resultValue));
 						}else{
 							callbackCommonError("캡쳐 실패");
 						}
@@ -614,22 +613,16 @@ public class AndroidBridgeFunction extends AndroidBridge{
 
 
 	public void callbackCommonUserCancel(){
-		String message;
-		message = userCancelReturnCallback();
-		returnJavaScript(message);
+		returnJavaScript(userCancelReturnCallback());
 	}
 
 	public void callbackCommonError(String errorMessage){
-		String message;
-		message = errorReturnCallback(errorMessage);
-		returnJavaScript(message);
+		returnJavaScript(errorReturnCallback(errorMessage));
 	}
 
 	public void callbackCommonSuccess(){
 		resultValue.clear();
-		String message = returnCallback(resultValue);
-
-		returnJavaScript(message);
+		returnJavaScript(returnCallback(resultValue));
 	}
 
 	public void callWebviewStart() {
