@@ -487,13 +487,10 @@ public class AndroidBridgeFunction extends AndroidBridge{
 
 		File file = new File(dir + "/" + fileName);
 
-		Uri uri = null;
+		Uri uri = sharedFileUri(file);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-		} else {
-			uri = Uri.fromFile(file);
 		}
 
 		//파일 확장자별로 아래처럼 mime type 설정을 각각 다르게 해주어야 한다.
