@@ -1,5 +1,6 @@
 package com.zenberia.egomoney;
 
+import static com.zenberia.egomoney.MainActivityTest.idle;
 import static com.zenberia.egomoney.MainActivityTest.lastAnswer;
 import static com.zenberia.egomoney.MainActivityTest.startMain;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.google.gson.JsonObject;
@@ -175,7 +175,7 @@ public class BridgeTest {
 
 		main.webView.evaluateJavascript("cleared()", null);
 		twoapp.screenShot();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle(Duration.ofMillis(500));
 		String result = answer().get("result").getAsString();
 		assertTrue(result, result.equals("success") || result.equals("error"));
 
